@@ -1,0 +1,6 @@
+tmt.Class.define("tmt.Outside", {
+	members : {
+		run : function() {
+		}
+	}
+});

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Eclipse workspace, which opens only inside a running Eclipse.
+ */
+package org.eclipse.core.resources;
+
+import org.eclipse.core.runtime.IPath;
+
+public interface IFile {
+	boolean exists();
+
+	IPath getProjectRelativePath();
+}
