@@ -99,7 +99,7 @@ public class PropsalComputer implements IJavaCompletionProposalComputer {
 
 					// Read before the placeholder is removed; e.g. a name "init" with no
 					// parameters gives "\t\tinit : function(){" plus "\r\n", then the 3 tabs of
-					// the next line, so the cursor lands at offset 24.
+					// the next line, so the cursor lands at offset 25.
 					int cursorLocation = source.indexOf("${cursor}");
 
 					source = source.replace("${cursor}", "");

@@ -96,7 +96,7 @@ public class ClassInfererTest {
 			});
 			""";
 
-	static CompilationUnitDeclaration infer(String source) {
+	public static CompilationUnitDeclaration infer(String source) {
 		CompilationUnit file = new CompilationUnit(source.toCharArray(), "/project/src/tmt/test.js", null);
 		return PyramidExample.infer(file, new PyramidInferenceProvider().getInferEngine());
 	}
