@@ -95,7 +95,8 @@ public class ClassInferer extends AbstractPyramidInferrer<IFunctionCall> {
 		type.sourceEnd = ast.sourceEnd();
 		type.setNameStart(typeNameLiteral.sourceStart());
 		
-		// loop descriptor
+		// loop descriptor; a descriptor that is no object literal leaves the type without members
+		if (!(ast.getArguments()[1] instanceof IObjectLiteral)) return;
 		IObjectLiteral descriptorAST = (IObjectLiteral) ast.getArguments()[1];
 		if (descriptorAST == null) return;
 		if (descriptorAST.getFields() == null) return;

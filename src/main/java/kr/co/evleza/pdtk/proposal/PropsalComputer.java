@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kr.co.evleza.pdtk.SharedImages;
 
@@ -74,8 +76,10 @@ public class PropsalComputer implements IJavaCompletionProposalComputer {
 					}
 
 				});
+				// A function that a nearer ancestor overrides is offered once, as that ancestor has it.
+				Set<String> proposedNames = new HashSet<String>();
 				for (IFunction each : functions) {
-					if (takenNames.contains(each.getElementName())) {
+					if (takenNames.contains(each.getElementName()) || !proposedNames.add(each.getElementName())) {
 						continue;
 					}
 

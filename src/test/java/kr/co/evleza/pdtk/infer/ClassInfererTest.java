@@ -1,6 +1,7 @@
 package kr.co.evleza.pdtk.infer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -216,6 +217,17 @@ public class ClassInfererTest {
 		assertNull(type(unit, "a.One"));
 		assertNull(type(unit, "a.Three"));
 		assertNull(type(unit, "a.Named"));
+	}
+
+	@Test
+	public void descriptorThatIsNoLiteralLeavesTheRestOfTheFile() {
+		CompilationUnitDeclaration unit = infer("""
+				tmt.Class.define("a.Var", descriptor);
+				tmt.Class.define("a.After", { members : {} });
+				""");
+
+		assertTrue(type(unit, "a.Var").isDefinition());
+		assertNotNull(type(unit, "a.After"));
 	}
 
 	@Test
