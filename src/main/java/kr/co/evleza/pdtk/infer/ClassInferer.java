@@ -98,7 +98,6 @@ public class ClassInferer extends AbstractPyramidInferrer<IFunctionCall> {
 		// loop descriptor; a descriptor that is no object literal leaves the type without members
 		if (!(ast.getArguments()[1] instanceof IObjectLiteral)) return;
 		IObjectLiteral descriptorAST = (IObjectLiteral) ast.getArguments()[1];
-		if (descriptorAST == null) return;
 		if (descriptorAST.getFields() == null) return;
 		
 		for (IObjectLiteralField each : descriptorAST.getFields()) {
