@@ -14,34 +14,34 @@ public class PyramidInferenceProvider implements InferrenceProvider {
 	public static final String ID = "PYRAMID";
 
 	/**
-	 * Returns 1 only for existing workspace files under src/tmt of their project; every other
-	 * case, including any exception, returns 2.
+	 * Returns ONLY_THIS only for existing workspace files under src/tmt of their project; every
+	 * other case, including any exception, returns NOT_THIS.
 	 */
 	public int applysTo(IInferenceFile inferenceFile) {
 		try {
 			IPath path = new Path(String.valueOf(inferenceFile.getFileName()));
 			if (path.isEmpty()) {
-				return 2;
+				return NOT_THIS;
 			}
 	
 			IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(path);
 			if (!file.exists()) {
-				return 2;
+				return NOT_THIS;
 			}
 			
 			IPath relPath = file.getProjectRelativePath();
 			// The check is on the project-relative path, so the project name does not matter.
 			if (!new Path("src/tmt").isPrefixOf(relPath)) {
-				return 2;
+				return NOT_THIS;
 			}
 			
-			return 1;
+			return ONLY_THIS;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return 2;
+		return NOT_THIS;
 	}
 
 	public String getID() {
