@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.contentassist.CompletionProposal;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.wst.jsdt.core.Flags;
 import org.eclipse.wst.jsdt.core.IFunction;
 import org.eclipse.wst.jsdt.core.IJavaScriptElement;
 import org.eclipse.wst.jsdt.core.IJavaScriptUnit;
@@ -57,9 +58,9 @@ public class PropsalComputer implements IJavaCompletionProposalComputer {
 				while (finger.getSuperclassName() != null && !finger.getElementName().equals("Object")) {
 					finger = ctx.getProject().findType(finger.getSuperclassName());
 					for (IFunction each : finger.getFunctions()) {
-						// Flag bit 8 is treated as static, so only instance functions are offered
+						// Static functions are skipped, so only instance functions are offered
 						// for overriding.
-						if ((each.getFlags() & 8) == 0) {
+						if ((each.getFlags() & Flags.AccStatic) == 0) {
 							// static 이 아닌애들..
 							functions.add(each);
 						}
