@@ -78,9 +78,9 @@ public class PropsalComputer implements IJavaCompletionProposalComputer {
 
 				});
 				// A function that a nearer ancestor overrides is offered once, as that ancestor has it.
-				Set<String> proposedNames = new HashSet<String>();
+				Set<String> proposedNames = new HashSet<String>(takenNames);
 				for (IFunction each : functions) {
-					if (takenNames.contains(each.getElementName()) || !proposedNames.add(each.getElementName())) {
+					if (!proposedNames.add(each.getElementName())) {
 						continue;
 					}
 
